@@ -6,7 +6,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
-public class a extends android.support.v4.b.a_2 {
+public class a extends android.support.v4.content.ContextCompat {
    /**
     * API 23 and up lets the system run the request. Below 23, only an activity implementing a_2
     * gets a callback, and it is posted to the main looper, so it never runs inside this call. An

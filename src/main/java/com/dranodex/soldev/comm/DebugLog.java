@@ -160,11 +160,12 @@ public class DebugLog {
     }
 
     private static class UdpSender extends Thread {
-        private final String host = "10.10.1.10";
+        // The debug host is a setting (-Ddebuglog.host); the address given here is its default.
+        private final String host = System.getProperty("debuglog.host", "10.10.1.10");
         private final int port = 4010;
         private SimpleDateFormat dateFormat = null;
         private Queue<String> messageQueue = null;
-        private boolean stopped = false;
+        private volatile boolean stopped = false;
 
         public UdpSender() {
             this.messageQueue = new LinkedList();
@@ -218,7 +219,7 @@ public class DebugLog {
                                 DatagramPacket packet = null;
 
                                 try {
-                                    packet = new DatagramPacket(buffer, buffer.length, InetAddress.getByName("10.10.1.10"), 4010);
+                                    packet = new DatagramPacket(buffer, buffer.length, InetAddress.getByName(this.host), this.port);
                                     socket.send(packet);
                                 } catch (Exception ex) {
                                     ex.printStackTrace();

@@ -207,7 +207,7 @@ public class AppDownloaderActivity extends Activity {
                     if (commThread != null && commThread.isRunning()) {
                         stopCommThread();
                     }
-                    if (serialComm != null && serialComm.isCommPortOpened2()) {
+                    if (serialComm != null && serialComm.isCommPortOpened()) {
                         // Draw the close-the-USB screen before stopCode is set. Once stopCode is
                         // 1001, setDisplayStatus2 and setStatusText return at once, so this screen
                         // stays until the port-close message finishes the activity.
@@ -640,7 +640,7 @@ public class AppDownloaderActivity extends Activity {
     private void openSerialPort() {
         try {
             if (serialComm != null) {
-                if (!serialComm.isCommPortOpened2()) {
+                if (!serialComm.isCommPortOpened()) {
                     serialComm.openCommPort();
                 }
             }
@@ -1621,7 +1621,7 @@ public class AppDownloaderActivity extends Activity {
                                     counts = socketRecevieWait(readSocketBytes, SOCKET_CONNECTION_TIMEOUT);
                                     DebugLog.log("(STEP_SOCK_CONNECTION) socketRecevieWait Result = " + counts);
                                     if (counts > 0) {
-                                        serialComm.sendBytes(readSocketBytes, 0, counts);
+                                        serialComm.writeBytes(readSocketBytes, 0, counts);
 
                                         clearBuffer(readSerialBuffer);
                                         clearBuffer(readSocketBytes);
@@ -1686,7 +1686,7 @@ public class AppDownloaderActivity extends Activity {
                                 DebugLog.log("(STEP_SOCK_SEND_RECEIVE) iSockBufLen = " + recvLen);
 
                                 if (recvLen > 0) {
-                                    serialComm.sendBytes(readSocketBytes, 0, recvLen);
+                                    serialComm.writeBytes(readSocketBytes, 0, recvLen);
                                     rxCount += recvLen;
                                     messageHandler.sendEmptyMessage(6007);
                                     masterTickTimeout = timeoutDeadline(MASTER_TICK_TIMEOUT);

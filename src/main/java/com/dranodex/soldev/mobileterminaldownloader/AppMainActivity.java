@@ -102,6 +102,7 @@ public class AppMainActivity extends Activity {
 		( (Button) findViewById(R.id.btn_stms_mode)     ).setOnClickListener(buttonClickListener);
 		( (Button) findViewById(R.id.btn_help_mode)     ).setOnClickListener(buttonClickListener);
 		( (Button) findViewById(R.id.btn_smtcomm_mode)  ).setOnClickListener(buttonClickListener);
+		( (TextView) findViewById(R.id.tv_dranodex_logo) ).setOnClickListener(buttonClickListener);
 	}
 	
 	
