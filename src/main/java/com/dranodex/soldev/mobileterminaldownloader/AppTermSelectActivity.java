@@ -38,7 +38,7 @@ public class AppTermSelectActivity extends Activity {
 	private int downloadMode = 0;
 	private int selectedPosition = -1;
 	private float densityScale = -1.0f;
-	private boolean polling = false;
+	private volatile boolean polling = false;
 
 	@SuppressLint("HandlerLeak")
 	private Handler handler = new Handler() {
