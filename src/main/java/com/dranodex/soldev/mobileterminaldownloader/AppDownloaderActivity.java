@@ -516,8 +516,8 @@ public class AppDownloaderActivity extends Activity {
         // Runs on the thread that created the activity, so worker threads only post codes here and
         // every view change happens on that thread. Codes from the workers: 6000 terminal ready,
         // 6001 and 6006 failure, 6002 transfer complete, 6003 one packet acknowledged, 6004 relay
-        // connecting, 6007 byte counters changed. The 7001 posted by connectSocket has no case and
-        // is ignored.
+        // connecting, 6005 relay session ended, 6007 byte counters changed. The 7001 posted by
+        // connectSocket has no case and is ignored.
         @Override
         public void handleMessage(Message inMsg) {
             DebugLog.log("Event number = " + inMsg.what);
@@ -1591,6 +1591,7 @@ public class AppDownloaderActivity extends Activity {
                                             counts = 0;
                                         } else if (readValue == 16 || readValue == 4) {
                                             readContext = 0;
+                                            counts = 0;
                                         } else if (counts < readSerialBuffer.length) {
                                             readSerialBuffer[counts++] = (byte) readValue;
                                         } else {
@@ -1647,10 +1648,11 @@ public class AppDownloaderActivity extends Activity {
                                     // the 2048-byte buffer is full.
                                     if (readValue != -1) {
                                         connectionTime = timeoutDeadline(indicateTimeout);
-                                        // Byte 16 or 4 ends the session. Whatever is buffered is
-                                        // still sent, then step 3 resets.
+                                        // Byte 16 or 4 ends the session (6005). Whatever is buffered
+                                        // is still sent, then step 3 resets.
                                         if ((readValue == 16) || (readValue == 4)) {
                                             step = 3;
+                                            messageHandler.sendEmptyMessage(6005);
                                         } else {
                                             readSerialBuffer[counts++] = (byte) readValue;
                                             if (!isExpired(connectionTime) && counts < readSerialBuffer.length) {

@@ -23,11 +23,19 @@ import com.dranodex.soldev.comm.TerminalScanner;
 import com.dranodex.soldev.terminal.TerminalStandIn;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -41,6 +49,10 @@ import org.robolectric.android.controller.ActivityController;
 public class AppDownloaderActivityTest {
     TerminalStandIn terminal;
     UsbAccessory accessory;
+    Activity opened;
+    ServerSocket host;
+    /** What the TCP host stand-in read, a read each. */
+    final BlockingQueue<String> hostReads = new LinkedBlockingQueue<>();
 
     /** Plugs the terminal stand-in in as the FT312D accessory. */
     TerminalStandIn attach() throws Exception {
@@ -53,8 +65,37 @@ public class AppDownloaderActivityTest {
     }
 
     @After
-    public void unplug() {
+    public void unplug() throws Exception {
+        if (opened != null && !opened.isFinishing()) opened.findViewById(R.id.btn_cancel).performClick();
         if (terminal != null) terminal.hangUp();
+        if (host != null) host.close();
+    }
+
+    /** The TCP host stand-in on this machine: greets each connection, then answers what it reads. */
+    int startHost() throws Exception {
+        host = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try (Socket socket = host.accept()) {
+                socket.getOutputStream().write("HELLO".getBytes(StandardCharsets.US_ASCII));
+                InputStream in = socket.getInputStream();
+                byte[] buffer = new byte[2048];
+                for (int n; (n = in.read(buffer)) > 0; ) {
+                    hostReads.add(new String(buffer, 0, n, StandardCharsets.US_ASCII));
+                    socket.getOutputStream().write(buffer, 0, n);
+                }
+            } catch (Exception closed) {
+            }
+        }).start();
+        return host.getLocalPort();
+    }
+
+    /** The relay opened from a terminal-select mode button, at the given cover flow position. */
+    Activity openRelay(int modeButton, String label, int position, int baud) throws Exception {
+        ActivityController<AppTermSelectActivity> select = AppTermSelectActivityTest.openFromMain(modeButton);
+        Intent intent = AppTermSelectActivityTest.select(select, position, label);
+        select.pause().stop().destroy();
+        attach();
+        return open(intent, baud);
     }
 
     static File file(String name, byte[] content) throws Exception {
@@ -69,7 +110,7 @@ public class AppDownloaderActivityTest {
 
     /** Opens the downloader; the terminal gets the port config and the guide shows. */
     Activity open(Intent intent, int baud) throws Exception {
-        Activity activity = Robolectric.buildActivity(AppDownloaderActivity.class, intent).setup().get();
+        Activity activity = opened = Robolectric.buildActivity(AppDownloaderActivity.class, intent).setup().get();
         byte[] config = terminal.read(8);
         assertArrayEquals(new byte[] {(byte) baud, (byte) (baud >> 8), (byte) (baud >> 16), 0, 8, 1, 0, 0}, config);
         waitFor(() -> TerminalScanner.progressState == 1001);
@@ -197,5 +238,52 @@ public class AppDownloaderActivityTest {
         terminal.hangUp();
         waitFor(activity::isFinishing);
         assertEquals(4002, TerminalScanner.downloadStatus);
+    }
+
+    @Test
+    public void stmsButtonRelaysTerminalToHost() throws Exception {
+        Activity activity = openRelay(R.id.btn_stms_mode, "STMS로 다운로드 시작", 0, 115200);
+        assertEquals(activity.getString(R.string.cmt_need_stms_downmode), top(activity));
+        assertEquals(activity.getString(R.string.cmt_need_stms_new_downmode_detail1), text(activity, R.id.tv_status_bottom));
+
+        terminal.send("%127000000001" + startHost() + "%");
+        waitFor(() -> top(activity).equals(activity.getString(R.string.cmt_stms_downloading)));
+        assertEquals("HELLO", new String(terminal.read(5), StandardCharsets.US_ASCII));
+        terminal.send("FRAME1");
+        assertEquals("FRAME1", hostReads.poll(10, TimeUnit.SECONDS));
+        assertEquals("FRAME1", new String(terminal.read(6), StandardCharsets.US_ASCII));
+        waitFor(() -> text(activity, R.id.tv_status_bottom_second).equals("(송신 6/ 수신 6)"));
+
+        terminal.send((byte) 4);
+        waitFor(() -> top(activity).equals(activity.getString(R.string.cmt_stms_download_complete)));
+    }
+
+    @Test
+    public void relayDropsRefusedHostsAndCutAddressLines() throws Exception {
+        Activity activity = openRelay(R.id.btn_smtcomm_mode, "SMTCOMM 모드 시작", 0, 115200);
+        assertEquals(activity.getString(R.string.cmt_need_smtcomm_need_new_setting_detail), text(activity, R.id.tv_status_bottom));
+        int closedPort;
+        try (ServerSocket probe = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            closedPort = probe.getLocalPort();
+        }
+        terminal.send("%127000000001" + closedPort + "%");
+        waitFor(() -> top(activity).equals(activity.getString(R.string.cmt_stms_downloading)));
+
+        terminal.send("%12700");
+        terminal.send((byte) 16);
+        terminal.send("%127000000001" + startHost() + "%");
+        assertEquals("HELLO", new String(terminal.read(5), StandardCharsets.US_ASCII));
+    }
+
+    @Test
+    public void oldTerminalGets38400AndA300msFrameGap() throws Exception {
+        Activity activity = openRelay(R.id.btn_smtcomm_mode, "SMTCOMM 모드 시작", 7, 38400);
+        assertEquals(activity.getString(R.string.cmt_need_smtcomm_need_setting_detail_old), text(activity, R.id.tv_status_bottom));
+        terminal.send("%127000000001" + startHost() + "%");
+        assertEquals("HELLO", new String(terminal.read(5), StandardCharsets.US_ASCII));
+        terminal.send("AB");
+        Thread.sleep(150);
+        terminal.send("CD");
+        assertEquals("ABCD", hostReads.poll(10, TimeUnit.SECONDS));
     }
 }
