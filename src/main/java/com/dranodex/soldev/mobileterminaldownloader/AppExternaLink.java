@@ -191,7 +191,7 @@ public class AppExternaLink extends Activity {
 
                 params.clear();
                 for ( int i = 0; i < temp.length; i++) {
-                	String[] param = temp[i].split("=");
+                	String[] param = temp[i].split("=", -1);
                 	// key , value
                 	DebugLog.log("Name [" + param[0] + ":" + param[1] + "]");
 
