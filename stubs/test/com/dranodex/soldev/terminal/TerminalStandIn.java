@@ -68,13 +68,6 @@ public class TerminalStandIn {
         return bytes;
     }
 
-    /** Bytes that arrive within the given time. */
-    public byte[] drain(long millis) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (Integer b; (b = fromApp.poll(millis, TimeUnit.MILLISECONDS)) != null; ) out.write(b);
-        return out.toByteArray();
-    }
-
     public void send(byte... bytes) throws IOException {
         port.write(bytes);
     }

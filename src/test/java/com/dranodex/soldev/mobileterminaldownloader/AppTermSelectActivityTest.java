@@ -126,8 +126,10 @@ public class AppTermSelectActivityTest {
     public void nothingFoundOpensShowMode102() throws Exception {
         Intent intent = new Intent().putExtra("extranDownloadMode", 2)
                 .putExtra("extranSearchPath", Files.createTempDirectory("empty").toString());
-        AppTermSelectActivity activity = Robolectric.buildActivity(AppTermSelectActivity.class, intent).setup().get();
+        ActivityController<AppTermSelectActivity> controller = Robolectric.buildActivity(AppTermSelectActivity.class, intent).setup();
+        AppTermSelectActivity activity = controller.get();
         waitFor(activity::isFinishing);
+        controller.pause().stop().destroy();
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(102, next.getIntExtra("extraShowMode", 0));
         Activity screen = Robolectric.buildActivity(AppDownloaderActivity.class, next).setup().get();
