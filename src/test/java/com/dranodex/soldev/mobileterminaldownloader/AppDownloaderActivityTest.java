@@ -89,8 +89,8 @@ public class AppDownloaderActivityTest {
         return host.getLocalPort();
     }
 
-    /** The relay opened from a terminal-select mode button, at the given cover flow position. */
-    Activity openRelay(int modeButton, String label, int position, int baud) throws Exception {
+    /** The downloader opened by a terminal-select button, at the given cover flow position. */
+    Activity openFromButton(int modeButton, String label, int position, int baud) throws Exception {
         ActivityController<AppTermSelectActivity> select = AppTermSelectActivityTest.openFromMain(modeButton);
         Intent intent = AppTermSelectActivityTest.select(select, position, label);
         select.pause().stop().destroy();
@@ -131,12 +131,7 @@ public class AppDownloaderActivityTest {
     public void fileButtonSendsFileWithProtocol1() throws Exception {
         byte[] content = random(1500);
         file("CB00100.bin", content);
-        ActivityController<AppTermSelectActivity> select = AppTermSelectActivityTest.openFromMain(R.id.btn_1k_mode);
-        Intent intent = AppTermSelectActivityTest.select(select, 0, "일반 (CB00100)");
-        select.pause().stop().destroy();
-
-        attach();
-        Activity activity = open(intent, 115200);
+        Activity activity = openFromButton(R.id.btn_1k_mode, "일반 (CB00100)", 0, 115200);
         assertEquals(activity.getString(R.string.cmt_need_downmode), top(activity));
         List<String> progress = new ArrayList<>();
         ((TextView) activity.findViewById(R.id.tv_status_bottom)).addTextChangedListener(new TextWatcher() {
@@ -242,7 +237,7 @@ public class AppDownloaderActivityTest {
 
     @Test
     public void stmsButtonRelaysTerminalToHost() throws Exception {
-        Activity activity = openRelay(R.id.btn_stms_mode, "STMS로 다운로드 시작", 0, 115200);
+        Activity activity = openFromButton(R.id.btn_stms_mode, "STMS로 다운로드 시작", 0, 115200);
         assertEquals(activity.getString(R.string.cmt_need_stms_downmode), top(activity));
         assertEquals(activity.getString(R.string.cmt_need_stms_new_downmode_detail1), text(activity, R.id.tv_status_bottom));
 
@@ -260,7 +255,7 @@ public class AppDownloaderActivityTest {
 
     @Test
     public void relayDropsRefusedHostsAndCutAddressLines() throws Exception {
-        Activity activity = openRelay(R.id.btn_smtcomm_mode, "SMTCOMM 모드 시작", 0, 115200);
+        Activity activity = openFromButton(R.id.btn_smtcomm_mode, "SMTCOMM 모드 시작", 0, 115200);
         assertEquals(activity.getString(R.string.cmt_need_smtcomm_need_new_setting_detail), text(activity, R.id.tv_status_bottom));
         int closedPort;
         try (ServerSocket probe = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
@@ -277,7 +272,7 @@ public class AppDownloaderActivityTest {
 
     @Test
     public void oldTerminalGets38400AndA300msFrameGap() throws Exception {
-        Activity activity = openRelay(R.id.btn_smtcomm_mode, "SMTCOMM 모드 시작", 7, 38400);
+        Activity activity = openFromButton(R.id.btn_smtcomm_mode, "SMTCOMM 모드 시작", 7, 38400);
         assertEquals(activity.getString(R.string.cmt_need_smtcomm_need_setting_detail_old), text(activity, R.id.tv_status_bottom));
         terminal.send("%127000000001" + startHost() + "%");
         assertEquals("HELLO", new String(terminal.read(5), StandardCharsets.US_ASCII));
