@@ -72,12 +72,16 @@ public class DebugLog {
         progressDialog.setCancelable(false);
         progressDialog.show();
         if (MillisecForTime > 0L) {
+            final ProgressDialog timedDialog = progressDialog;
             (new CountDownTimer(MillisecForTime, MillisecForTime) {
                 public void onTick(long millisUntilFinished) {
                 }
 
                 public void onFinish() {
-                    DebugLog.dismissProgress();
+                    // A dialog shown since then is not this timer's to close.
+                    if (progressDialog == timedDialog) {
+                        DebugLog.dismissProgress();
+                    }
                 }
             }).start();
         }
@@ -189,8 +193,11 @@ public class DebugLog {
         }
 
         public void enqueue(String line) {
-            // Each line is stamped when it is queued, not when it is sent.
-            this.messageQueue.add(new String("[" + this.timestamp() + "]::" + line));
+            // Each line is stamped when it is queued, not when it is sent. The lock is the one
+            // that run() polls under, as lines come from more than one thread.
+            synchronized (this.messageQueue) {
+                this.messageQueue.add(new String("[" + this.timestamp() + "]::" + line));
+            }
         }
 
         public void run() {

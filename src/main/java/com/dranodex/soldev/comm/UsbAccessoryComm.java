@@ -167,7 +167,9 @@ public class UsbAccessoryComm {
     public void flushComm() {
         DebugLog.log("METHOD: CommFlush()");
         if (this.rxBuffer != null) {
-            this.rxBuffer.clear();
+            synchronized (this.rxBuffer) {
+                this.rxBuffer.clear();
+            }
         } else {
             this.rxBuffer = new LinkedList();
         }
@@ -210,9 +212,10 @@ public class UsbAccessoryComm {
 
     /**
      * The configuration is sent before the detach receiver is registered and the reader starts. On
-     * reopen, the old reader is stopped and joined and rxBuffer keeps its contents. rxBuffer is
-     * only cleared or created when no reader existed yet. Returns false when no accessory is held
-     * or openAccessory returns null.
+     * reopen, a port still open is closed and the old reader is stopped and joined before the new
+     * descriptor is opened, so the old reader never reads the new streams; rxBuffer keeps its
+     * contents. rxBuffer is only cleared or created when no reader existed yet. Returns false when
+     * no accessory is held or openAccessory returns null.
      */
     public boolean openCommPort() {
         DebugLog.log("METHOD: CommPortOpen()");
@@ -223,6 +226,14 @@ public class UsbAccessoryComm {
             if (this.accessory == null) {
                 this.portOpened = false;
                 return false;
+            }
+
+            if (this.fileDescriptor != null) {
+                this.closeCommPort();
+            }
+            if (this.readThread != null) {
+                this.readThread.stopThread();
+                this.readThread.join();
             }
 
             this.fileDescriptor = this.usbManager.openAccessory(this.accessory);
@@ -242,8 +253,6 @@ public class UsbAccessoryComm {
                 this.receiverRegistered = true;
                 this.context.registerReceiver(this.detachReceiver, new IntentFilter("android.hardware.usb.action.USB_ACCESSORY_DETACHED"));
                 if (this.readThread != null) {
-                    this.readThread.stopThread();
-                    this.readThread.join();
                     this.readThread = new UsbAccessoryComm.ReadThread();
                 } else {
                     this.flushComm();
@@ -349,9 +358,9 @@ public class UsbAccessoryComm {
 
                     UsbAccessory item = accessories[index];
                     DebugLog.logFormatted("ResumeAccessory() Accessoryies : %s", new Object[]{item.toString()});
-                    // && binds tighter than ||, so the two model checks together form one
-                    // alternative beside the manufacturer and version checks.
-                    if (item.toString().contains("mManufacturer=FTDI") || item.toString().contains("mModel=FTDIUARTDemo") && item.toString().contains("mModel=Android Accessory FT312D") || item.toString().contains("mVersion=1.0")) {
+                    // The maker must be FTDI, the model one of the two FT312D names and the version
+                    // 1.0.
+                    if (item.toString().contains("mManufacturer=FTDI") && (item.toString().contains("mModel=FTDIUARTDemo") || item.toString().contains("mModel=Android Accessory FT312D")) && item.toString().contains("mVersion=1.0")) {
                         DebugLog.log("ResumeAccessory() Permission = " + this.usbManager.hasPermission(item));
                         if (this.usbManager.hasPermission(item)) {
                             this.accessory = item;
@@ -438,7 +447,7 @@ public class UsbAccessoryComm {
      * results need not be consecutive. Reads of 0 and -4 are ignored.
      */
     private class ReadThread extends Thread {
-        private boolean running = false;
+        private volatile boolean running = false;
 
         public void stopThread() {
             this.running = false;

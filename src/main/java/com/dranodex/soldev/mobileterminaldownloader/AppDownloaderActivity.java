@@ -744,8 +744,8 @@ public class AppDownloaderActivity extends Activity {
                 DebugLog.log("The download check thread suspeneded completed.");
                 if (filePath != null) {
                     File file = new File(filePath);
-                    // A name without '.' makes substring throw. The catch below logs it, and no
-                    // download thread starts.
+                    // A name without '.' makes substring throw. The catch below reports a failed
+                    // download (6001), and no download thread starts.
                     fileName = file.getName().substring(0, file.getName().lastIndexOf("."));
                     if (downloadThread != null) {
                         DebugLog.log("The mainly download process thread exit.");
@@ -764,6 +764,7 @@ public class AppDownloaderActivity extends Activity {
                 DebugLog.log("m_comDranodexFtdi instance has null!!!");
             }
         } catch (Exception e) {
+            messageHandler.sendEmptyMessage(6001);
             DebugLog.log(e.toString());
             for (StackTraceElement e2 : e.getStackTrace()) {
                 DebugLog.log(e2.toString());
@@ -888,6 +889,7 @@ public class AppDownloaderActivity extends Activity {
             TerminalScanner.progressState = 0;
             stopReadyThread();
             stopDownloadThread();
+            stopCommThread();
             if (serialComm != null) {
                 serialComm.destroyAccessory();
             }
@@ -932,7 +934,7 @@ public class AppDownloaderActivity extends Activity {
      * 128-byte packets with an XOR checksum. The loops check the stop flag between polls.
      */
     private class DownloadThread extends Thread {
-        private boolean stopped = false;
+        private volatile boolean stopped = false;
 
         private long timeoutDeadline(long timeoutMs) {
             return (long) (System.currentTimeMillis() + timeoutMs);
@@ -956,9 +958,10 @@ public class AppDownloaderActivity extends Activity {
 
         @Override
         public void run() {
+            FileInputStream inputStream = null;
             try {
                 File file = new File(filePath);
-                FileInputStream inputStream = new FileInputStream(file);
+                inputStream = new FileInputStream(file);
 
                 byte[] response;
 
@@ -1110,15 +1113,15 @@ public class AppDownloaderActivity extends Activity {
                     // The first 4096 bytes of the file are read ahead and not sent.
                     int nReturnLen = inputStream.read(fileDumpBuffer, 0, FILE_DUMP_SIZE);
 
-                    // A file shorter than 4096 bytes fails here with 6001. totalBytes still
-                    // includes these bytes while sentBytes does not, so a 10,240-byte file ends at
-                    // 6,144/10,240 (60%).
+                    // A file shorter than 4096 bytes fails here with 6001. The skipped bytes are
+                    // taken off totalBytes, so a 10,240-byte file ends at 6,144/6,144 (100%).
                     if (nReturnLen != FILE_DUMP_SIZE) {
                         DebugLog.log("Error! File Dump Failed!");
                         messageHandler.sendEmptyMessage(6001);
                         inputStream.close();
                         return;
                     }
+                    totalBytes -= FILE_DUMP_SIZE;
 
                     sentBytes = 0;
                     byte index = 0x00;
@@ -1258,6 +1261,12 @@ public class AppDownloaderActivity extends Activity {
                     DebugLog.log(e2.toString());
                 }
                 e.printStackTrace();
+                if (inputStream != null) {
+                    try {
+                        inputStream.close();
+                    } catch (Exception closeFailed) {
+                    }
+                }
             }
         }
     }
@@ -1267,7 +1276,7 @@ public class AppDownloaderActivity extends Activity {
      * download on the UI thread.
      */
     private class DownloadReadyThread extends Thread {
-        private boolean stopped = false;
+        private volatile boolean stopped = false;
 
         public boolean isRunning() {
             return !stopped;
@@ -1338,7 +1347,7 @@ public class AppDownloaderActivity extends Activity {
         private int hostPort = 0;
         // step: 0 = read host address, 1 = connect socket, 2 = relay data, 3 = reset
         private int step = 0;
-        private boolean stopped = false;
+        private volatile boolean stopped = false;
         private Socket checkSocket = null;
         private long masterTickTimeout = 0;
         private int indicateTimeout = INDICATE_TIMEOUT_38400;
@@ -1370,7 +1379,7 @@ public class AppDownloaderActivity extends Activity {
                 long nOperationTimeout = timeoutDeadline(timeOutMil);
                 // Busy-polls available() with no sleep. Returns 0 when nothing arrives in time.
                 while (true) {
-                    if (isExpired(nOperationTimeout)) {
+                    if (isExpired(nOperationTimeout) || stopped) {
                         break;
                     }
                     // isConnected() stays true once a socket has connected, even after it is
@@ -1503,8 +1512,13 @@ public class AppDownloaderActivity extends Activity {
             return !stopped;
         }
 
+        /**
+         * Closing the socket ends a connect that blocks, so a caller's join returns at once, and
+         * no connection is left open when the thread ends.
+         */
         public void requestStop() {
             stopped = true;
+            closeSocket();
         }
 
         @Override
@@ -1576,16 +1590,21 @@ public class AppDownloaderActivity extends Activity {
                                             // 12 digits of IPv4 address followed by the port
                                             String addrString = new String(readSerialBuffer, 0, counts);
 
-                                            hostAddr = String.valueOf(Integer.parseInt(addrString.substring(0, 3)));
-                                            hostAddr += ".";
-                                            hostAddr += String.valueOf(Integer.parseInt(addrString.substring(3, 6)));
-                                            hostAddr += ".";
-                                            hostAddr += String.valueOf(Integer.parseInt(addrString.substring(6, 9)));
-                                            hostAddr += ".";
-                                            hostAddr += String.valueOf(Integer.parseInt(addrString.substring(9, 12)));
+                                            try {
+                                                hostAddr = String.valueOf(Integer.parseInt(addrString.substring(0, 3)));
+                                                hostAddr += ".";
+                                                hostAddr += String.valueOf(Integer.parseInt(addrString.substring(3, 6)));
+                                                hostAddr += ".";
+                                                hostAddr += String.valueOf(Integer.parseInt(addrString.substring(6, 9)));
+                                                hostAddr += ".";
+                                                hostAddr += String.valueOf(Integer.parseInt(addrString.substring(9, 12)));
 
-                                            hostPort = Integer.parseInt(addrString.substring(12, addrString.length()));
-                                            step = 1;
+                                                hostPort = Integer.parseInt(addrString.substring(12, addrString.length()));
+                                                step = 1;
+                                            } catch (RuntimeException notAnAddress) {
+                                                // Too short or not digits: dropped, and the next
+                                                // '%' or CR opens a new address.
+                                            }
 
                                             readContext = 0;
                                             counts = 0;

@@ -3,6 +3,7 @@ package com.dranodex.soldev.mobileterminaldownloader;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 
 import com.dranodex.soldev.comm.DebugLog;
@@ -149,6 +150,8 @@ public class AppExternaLink extends Activity {
 					return;
 					
 				} else {
+					DebugLog.showToast(launchContext, "수신된 파라미터에 오류가 있습니다.");
+					this.finish();
 					return;
 				}
 			} else {
@@ -191,11 +194,12 @@ public class AppExternaLink extends Activity {
 
                 params.clear();
                 for ( int i = 0; i < temp.length; i++) {
-                	String[] param = temp[i].split("=", -1);
-                	// key , value
-                	DebugLog.log("Name [" + param[0] + ":" + param[1] + "]");
+                	String[] param = temp[i].split("=", 2);
+                	// key , value: cut at the first '=' and decoded; a key without '=' has an empty value
+                	String value = param.length > 1 ? Uri.decode(param[1]) : "";
+                	DebugLog.log("Name [" + param[0] + ":" + value + "]");
 
-                	params.put(param[0], param[1]);
+                	params.put(param[0], value);
                 	
                 }
                 

@@ -39,7 +39,8 @@ public class AppMainActivity extends Activity {
 		// 권한이 승인되지 않았고 설명을 보여줄 필요가 없으면 권한을 요청합니다.
 		if ( READEXTERNALSTORAGE_PERMISSIONCHECK != PackageManager.PERMISSION_GRANTED ) {
 			if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
-				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
+				// 쓰기 권한도 같은 요청에 담습니다. 요청이 열려 있는 동안 들어온 두 번째 요청은 거절됩니다.
+				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
 			}
 		}
 		if ( WRITEEXTERNALSTORAGE_PERMISSIONCHECK != PackageManager.PERMISSION_GRANTED ) {

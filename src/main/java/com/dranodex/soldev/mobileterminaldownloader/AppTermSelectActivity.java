@@ -179,6 +179,9 @@ public class AppTermSelectActivity extends Activity {
 		super.onDestroy();
 		// Ends the selection watcher loop started in setupCoverFlow.
 		polling = false;
+		if (TerminalScanner.termSelectActivity == this) {
+			TerminalScanner.termSelectActivity = null;
+		}
 	}
 	
 	@Override
@@ -347,7 +350,7 @@ public class AppTermSelectActivity extends Activity {
 										strFileNameNoExt.length());
 							}
 							
-							if (strFileNameNoExt.length() > 3) {
+							if (strFileNameNoExt.length() > 6) {
 								strTicketSet = strFileNameNoExt.substring(4, 7);
 							} else {
 								strTicketSet = strFileNameNoExt.substring(0,
@@ -403,6 +406,8 @@ public class AppTermSelectActivity extends Activity {
 							
 							if( strFileNameNoExt.charAt(0) == 'K'){
 								dnSetType = 204;
+							} else {
+								dnSetType = 99;
 							}
 						}
 

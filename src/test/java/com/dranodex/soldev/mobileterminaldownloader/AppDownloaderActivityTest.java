@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.hardware.usb.UsbAccessory;
 import android.hardware.usb.UsbManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -223,7 +224,17 @@ public class AppDownloaderActivityTest {
         assertEquals(View.VISIBLE, retry.getVisibility());
         assertEquals("재시도", retry.getText().toString());
 
+        // Another maker's demo accessory of version 1.0 is not the terminal's link.
         attach();
+        UsbAccessory other = new UsbAccessory("Other", "FTDIUARTDemo", "demo", "1.0", "", "0002");
+        UsbManager usb = (UsbManager) activity.getSystemService(Context.USB_SERVICE);
+        shadowOf(usb).setAttachedUsbAccessory(other);
+        shadowOf(usb).grantPermission(other);
+        retry.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.cmt_usb_close), top(activity));
+
+        shadowOf(usb).setAttachedUsbAccessory(accessory);
         retry.performClick();
         waitFor(() -> top(activity).equals(activity.getString(R.string.cmt_need_downmode)));
         terminal.read(8);
@@ -266,8 +277,21 @@ public class AppDownloaderActivityTest {
 
         terminal.send("%12700");
         terminal.send((byte) 16);
+        terminal.send("%12700%");
         terminal.send("%127000000001" + startHost() + "%");
         assertEquals("HELLO", new String(terminal.read(5), StandardCharsets.US_ASCII));
+    }
+
+    @Test
+    public void cancelWhileTheHostIsSilentReturnsAtOnce() throws Exception {
+        Activity activity = openFromButton(R.id.btn_stms_mode, "STMS로 다운로드 시작", 0, 115200);
+        try (ServerSocket silent = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            terminal.send("%127000000001" + silent.getLocalPort() + "%");
+            silent.accept();
+            long start = System.currentTimeMillis();
+            activity.findViewById(R.id.btn_cancel).performClick();
+            assertTrue(System.currentTimeMillis() - start < 3000);
+        }
     }
 
     @Test

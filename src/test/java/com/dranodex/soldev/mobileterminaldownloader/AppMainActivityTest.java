@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.TextView;
@@ -17,6 +18,8 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Test;
@@ -24,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +59,10 @@ public class AppMainActivityTest {
         assertTrue(main instanceof AppMainActivity);
         assertEquals("프로그램 버전 1.0.1", text(main, R.id.tv_img_version));
         assertTrue(ShadowToast.getTextOfLatestToast().contains("[Version 1.0.1]"));
+        // Read and write storage are asked for together, the only request that a first start makes.
+        Intent asked = shadowOf(main).getNextStartedActivity();
+        assertEquals(Arrays.asList(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE),
+                Arrays.asList(asked.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")));
 
         int[][] buttons = {{R.id.btn_stms_mode, 1}, {R.id.btn_1k_mode, 2}, {R.id.btn_smtcomm_mode, 3}};
         for (int[] button : buttons) {
@@ -102,6 +110,17 @@ public class AppMainActivityTest {
             } catch (SocketTimeoutException expected) {
             }
         }
+    }
+
+    @Test
+    public void timedProgressEndsOnlyItsOwnDialog() throws Exception {
+        Activity main = launch();
+        DebugLog.showTimedProgress(main, "timed", 1000);
+        DebugLog.showIndefiniteProgress(main, "until dismissed");
+        shadowOf(main.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        DebugLog.dismissProgress();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -86,7 +86,9 @@ public class AppTermSelectActivityTest {
         put(storage, "CB00100.bin", 10);
         put(storage, "CB00200.tgz", 10);
         File j6 = put(new File(storage, "fw"), "J600240.tar.gz", 10);
+        File ce = put(storage, "CE001.bin", 10);
         put(storage, "XY123456.bin", 10);
+        for (String name : new String[] {"KA100.bin", "YA100.bin", "KB100.bin", "YB100.bin", "KC100.bin"}) put(storage, name, 10);
         put(storage, "notes.txt", 10);
 
         ActivityController<AppTermSelectActivity> controller = openFromMain(R.id.btn_1k_mode);
@@ -101,8 +103,17 @@ public class AppTermSelectActivityTest {
         assertEquals(j6.getPath(), download.getStringExtra("extraFilepath"));
         assertEquals("T262", download.getStringExtra("extraTermName"));
 
+        // A versioned name shorter than seven characters still gets its button.
+        assertEquals(ce.getPath(), select(controller, 2, "특수 (CE001)").getStringExtra("extraFilepath"));
+
+        // Without a version, a name starting with K takes download set 204 and any other 99.
         select(controller, 13, "XY123456");
-        assertEquals("XY123456;", labels(activity));
+        assertEquals(6, buttons(activity).size());
+        for (Button button : buttons(activity)) {
+            button.performClick();
+            String name = button.getText().toString();
+            assertEquals(name, name.startsWith("K") ? 204 : 99, shadowOf(activity).getNextStartedActivity().getIntExtra("extraDnSetType", 0));
+        }
         controller.pause().stop().destroy();
     }
 
