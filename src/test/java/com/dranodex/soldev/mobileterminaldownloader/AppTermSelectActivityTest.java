@@ -72,8 +72,12 @@ public class AppTermSelectActivityTest {
 
     static Intent select(ActivityController<AppTermSelectActivity> controller, int position, String label) throws Exception {
         AppTermSelectActivity activity = controller.get();
-        ((FancyCoverFlow) activity.findViewById(R.id.com_FancyConverFlow)).setSelection(position, false);
-        waitFor(() -> labels(activity).contains(label));
+        FancyCoverFlow coverFlow = activity.findViewById(R.id.com_FancyConverFlow);
+        List<Button> before = buttons(activity);
+        boolean moved = coverFlow.getSelectedItemPosition() != position;
+        coverFlow.setSelection(position, false);
+        // A move is seen once the selection watcher has had the buttons drawn again.
+        waitFor(() -> labels(activity).contains(label) && (!moved || !before.equals(buttons(activity))));
         for (Button button : buttons(activity)) {
             if (button.getText().toString().contains(label)) button.performClick();
         }
