@@ -50,6 +50,7 @@ import org.robolectric.android.controller.ActivityController;
 public class AppDownloaderActivityTest {
     TerminalStandIn terminal;
     UsbAccessory accessory;
+    UsbManager usb;
     Activity opened;
     ServerSocket host;
     /** What the TCP host stand-in read, a read each. */
@@ -58,7 +59,7 @@ public class AppDownloaderActivityTest {
     /** Plugs the terminal stand-in in as the FT312D accessory. */
     TerminalStandIn attach() throws Exception {
         accessory = new UsbAccessory("FTDI", "Android Accessory FT312D", "terminal", "1.0", "", "0001");
-        UsbManager usb = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
+        usb = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
         shadowOf(usb).setAttachedUsbAccessory(accessory);
         shadowOf(usb).grantPermission(accessory);
         terminal = new TerminalStandIn(RuntimeEnvironment.getTempDirectory().createIfNotExists("usb-accessory").resolve("usb-accessory-file"));
@@ -227,7 +228,6 @@ public class AppDownloaderActivityTest {
         // Another maker's demo accessory of version 1.0 is not the terminal's link.
         attach();
         UsbAccessory other = new UsbAccessory("Other", "FTDIUARTDemo", "demo", "1.0", "", "0002");
-        UsbManager usb = (UsbManager) activity.getSystemService(Context.USB_SERVICE);
         shadowOf(usb).setAttachedUsbAccessory(other);
         shadowOf(usb).grantPermission(other);
         retry.performClick();
