@@ -45,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppDownloaderActivityTest {
@@ -71,6 +72,16 @@ public class AppDownloaderActivityTest {
         if (opened != null && !opened.isFinishing()) opened.findViewById(R.id.btn_cancel).performClick();
         if (terminal != null) terminal.hangUp();
         if (host != null) host.close();
+        TerminalScanner.debugMode = false;
+    }
+
+    /**
+     * The terminal sends once the relay has made the given count of resets, as each reset flushes
+     * what the terminal sent before it. The relay logs its resets in debug mode.
+     */
+    void sendAfterResets(int resets, String text) throws Exception {
+        waitFor(() -> ShadowLog.getLogsForTag("_DranodexCommon_").stream().filter(item -> item.msg.equals("Close socket...")).count() >= resets);
+        terminal.send(text);
     }
 
     /** The TCP host stand-in on this machine: greets each connection, then answers what it reads. */
@@ -97,6 +108,7 @@ public class AppDownloaderActivityTest {
         Intent intent = AppTermSelectActivityTest.select(select, position, label);
         select.pause().stop().destroy();
         attach();
+        TerminalScanner.debugMode = true;
         return open(intent, baud);
     }
 
@@ -252,7 +264,7 @@ public class AppDownloaderActivityTest {
         assertEquals(activity.getString(R.string.cmt_need_stms_downmode), top(activity));
         assertEquals(activity.getString(R.string.cmt_need_stms_new_downmode_detail1), text(activity, R.id.tv_status_bottom));
 
-        terminal.send("%127000000001" + startHost() + "%");
+        sendAfterResets(1, "%127000000001" + startHost() + "%");
         waitFor(() -> top(activity).equals(activity.getString(R.string.cmt_stms_downloading)));
         assertEquals("HELLO", new String(terminal.read(5), StandardCharsets.US_ASCII));
         terminal.send("FRAME1");
@@ -272,10 +284,10 @@ public class AppDownloaderActivityTest {
         try (ServerSocket probe = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             closedPort = probe.getLocalPort();
         }
-        terminal.send("%127000000001" + closedPort + "%");
+        sendAfterResets(1, "%127000000001" + closedPort + "%");
         waitFor(() -> top(activity).equals(activity.getString(R.string.cmt_stms_downloading)));
 
-        terminal.send("%12700");
+        sendAfterResets(2, "%12700");
         terminal.send((byte) 16);
         terminal.send("%12700%");
         terminal.send("%127000000001" + startHost() + "%");
@@ -286,7 +298,8 @@ public class AppDownloaderActivityTest {
     public void cancelWhileTheHostIsSilentReturnsAtOnce() throws Exception {
         Activity activity = openFromButton(R.id.btn_stms_mode, "STMS로 다운로드 시작", 0, 115200);
         try (ServerSocket silent = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
-            terminal.send("%127000000001" + silent.getLocalPort() + "%");
+            silent.setSoTimeout(10000);
+            sendAfterResets(1, "%127000000001" + silent.getLocalPort() + "%");
             silent.accept();
             long start = System.currentTimeMillis();
             activity.findViewById(R.id.btn_cancel).performClick();
@@ -298,7 +311,7 @@ public class AppDownloaderActivityTest {
     public void oldTerminalGets38400AndA300msFrameGap() throws Exception {
         Activity activity = openFromButton(R.id.btn_smtcomm_mode, "SMTCOMM 모드 시작", 7, 38400);
         assertEquals(activity.getString(R.string.cmt_need_smtcomm_need_setting_detail_old), text(activity, R.id.tv_status_bottom));
-        terminal.send("%127000000001" + startHost() + "%");
+        sendAfterResets(1, "%127000000001" + startHost() + "%");
         assertEquals("HELLO", new String(terminal.read(5), StandardCharsets.US_ASCII));
         terminal.send("AB");
         Thread.sleep(150);
