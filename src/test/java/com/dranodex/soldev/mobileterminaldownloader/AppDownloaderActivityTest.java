@@ -108,6 +108,7 @@ public class AppDownloaderActivityTest {
         Intent intent = AppTermSelectActivityTest.select(select, position, label);
         select.pause().stop().destroy();
         attach();
+        // The relay logs its resets in debug mode, and sendAfterResets waits for them.
         TerminalScanner.debugMode = true;
         return open(intent, baud);
     }
