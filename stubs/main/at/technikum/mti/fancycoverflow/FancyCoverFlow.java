@@ -91,8 +91,8 @@ public class FancyCoverFlow extends Gallery {
         return invalidated;
     }
 
-    public static class a extends Gallery.LayoutParams {
-        public a(int width, int height) {
+    public static class LayoutParams extends Gallery.LayoutParams {
+        public LayoutParams(int width, int height) {
             super(width, height);
         }
     }

@@ -5,8 +5,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import at.technikum.mti.fancycoverflow.FancyCoverFlow;
+import at.technikum.mti.fancycoverflow.FancyCoverFlowAdapter;
 
-public class CoverFlowAdapter extends at.technikum.mti.fancycoverflow.a {
+public class CoverFlowAdapter extends FancyCoverFlowAdapter {
     private float scale = 0.1F;
     private int[] imageIds = null;
 
@@ -16,7 +17,7 @@ public class CoverFlowAdapter extends at.technikum.mti.fancycoverflow.a {
     }
 
     @Override
-    public View a(int position, View convertView, ViewGroup parent) {
+    public View getCoverFlowItem(int position, View convertView, ViewGroup parent) {
         // Size is inversely proportional to scale. For example, scale 0.5 gives 229/0.5/1.5 = 305
         // by 185/0.5/1.5 = 246 (truncated from 246.67). scale must be nonzero.
         int itemWidth = (int) (229.0F / this.scale / 1.5F);
@@ -26,7 +27,7 @@ public class CoverFlowAdapter extends at.technikum.mti.fancycoverflow.a {
         if (convertView == null) {
             imgView = new ImageView(parent.getContext());
             imgView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-            imgView.setLayoutParams(new FancyCoverFlow.a(itemWidth, itemHeight));
+            imgView.setLayoutParams(new FancyCoverFlow.LayoutParams(itemWidth, itemHeight));
         } else {
             imgView = (ImageView) convertView;
         }

@@ -1,16 +1,16 @@
 // Stand-in: the cover flow's adapter base, written for this project (see FancyCoverFlow.java).
-// Subclasses build each item in a(position, convertView, parent).
+// Subclasses build each item in getCoverFlowItem(position, convertView, parent).
 package at.technikum.mti.fancycoverflow;
 
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
-public abstract class a extends BaseAdapter {
-    public abstract View a(int position, View convertView, ViewGroup parent);
+public abstract class FancyCoverFlowAdapter extends BaseAdapter {
+    public abstract View getCoverFlowItem(int position, View convertView, ViewGroup parent);
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        return a(position, convertView, parent);
+        return getCoverFlowItem(position, convertView, parent);
     }
 }
