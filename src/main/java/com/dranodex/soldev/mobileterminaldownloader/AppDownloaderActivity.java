@@ -181,11 +181,11 @@ public class AppDownloaderActivity extends Activity {
             startActivity(intent);
             finishActivity();
         } else if (showMode == 101) {
-            setDisplayStatus2(107);
+            setDisplayStatus(107);
             createSerialComm();
             showRetryButton();
         } else {
-            setDisplayStatus2(showMode);
+            setDisplayStatus(showMode);
         }
     }
 
@@ -209,9 +209,9 @@ public class AppDownloaderActivity extends Activity {
                     }
                     if (serialComm != null && serialComm.isCommPortOpened()) {
                         // Draw the close-the-USB screen before stopCode is set. Once stopCode is
-                        // 1001, setDisplayStatus2 and setStatusText return at once, so this screen
+                        // 1001, setDisplayStatus and setStatusText return at once, so this screen
                         // stays until the port-close message finishes the activity.
-                        setDisplayStatus2(111);
+                        setDisplayStatus(111);
                         cancelButton.setVisibility(View.GONE);
                         stopCode = 1001;
                     } else {
@@ -227,7 +227,7 @@ public class AppDownloaderActivity extends Activity {
                             serialComm.resumeAccessory();
                         }
                     } else if (v.getTag().equals("buttonDownloadStart")) {
-                        setDisplayStatus2(103);
+                        setDisplayStatus(103);
                         startDownloadThread();
                     }
                 }
@@ -242,7 +242,7 @@ public class AppDownloaderActivity extends Activity {
         }
     };
 
-    private void setDisplayStatus2(int status) {
+    private void setDisplayStatus(int status) {
         DebugLog.logFormatted("setDisplayStatus() = %d", status);
         if (stopCode == 1001) {
             return;
@@ -486,7 +486,7 @@ public class AppDownloaderActivity extends Activity {
     }
 
     private void updateByteCount() {
-        // The first counter update sets secondLineShown, so setDisplayStatus2(112/113) keeps this
+        // The first counter update sets secondLineShown, so setDisplayStatus(112/113) keeps this
         // line visible.
         if (((TextView) findViewById(R.id.tv_status_bottom_second)).getVisibility() == View.GONE) {
             secondLineShown = true;
@@ -535,7 +535,7 @@ public class AppDownloaderActivity extends Activity {
                 }
                 // fall through
                 case 5005: {
-                    setDisplayStatus2(109);
+                    setDisplayStatus(109);
                     closeSerialPort();
                     stopDownloadThread();
                     stopReadyThread();
@@ -552,7 +552,7 @@ public class AppDownloaderActivity extends Activity {
                 case 5003: {
                     DebugLog.log("COM-Port open completed!!");
                     TerminalScanner.progressState = 1001;
-                    setDisplayStatus2(101);
+                    setDisplayStatus(101);
                     switch (protocolType) {
                         case 0: {
                             startCommThread();
@@ -570,25 +570,25 @@ public class AppDownloaderActivity extends Activity {
                     break;
                 }
                 case 5004: {
-                    setDisplayStatus2(106);
+                    setDisplayStatus(106);
                     downloadStatus = 4002;
                     break;
                 }
                 // Terminal ready: the ready thread is stopped inside startDownloadThread before
                 // sending begins.
                 case 6000: {
-                    setDisplayStatus2(103);
+                    setDisplayStatus(103);
                     startDownloadThread();
                     break;
                 }
                 case 6001:
                 case 6006: {
-                    setDisplayStatus2(104);
+                    setDisplayStatus(104);
                     downloadStatus = 4001;
                     break;
                 }
                 case 6002: {
-                    setDisplayStatus2(105);
+                    setDisplayStatus(105);
                     setStatusText("[" + fileName + "] 파일 전송 완료!", "다운로드가 정상 완료되었습니다.");
                     downloadStatus = 4000;
                     TerminalScanner.progressState = 0;
@@ -599,11 +599,11 @@ public class AppDownloaderActivity extends Activity {
                     break;
                 }
                 case 6004: {
-                    setDisplayStatus2(112);
+                    setDisplayStatus(112);
                     break;
                 }
                 case 6005: {
-                    setDisplayStatus2(113);
+                    setDisplayStatus(113);
                     downloadStatus = 4000;
                     TerminalScanner.progressState = 0;
                     break;
