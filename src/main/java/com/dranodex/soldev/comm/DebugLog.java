@@ -215,7 +215,7 @@ public class DebugLog {
                             buffer = null;
                             synchronized (this.messageQueue) {
                                 try {
-                                    data = (String) this.messageQueue.poll();
+                                    data = this.messageQueue.poll();
                                     buffer = data.getBytes();
                                 } catch (Exception exc) {
                                     exc.printStackTrace();

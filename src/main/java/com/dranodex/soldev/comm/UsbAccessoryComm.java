@@ -41,7 +41,7 @@ public class UsbAccessoryComm {
     private BroadcastReceiver detachReceiver = new BroadcastReceiver() {
         public void onReceive(Context receiverContext, Intent intent) {
             if (UsbManager.ACTION_USB_ACCESSORY_DETACHED.equals(intent.getAction())) {
-                UsbAccessory usbAccessory = (UsbAccessory) intent.getParcelableExtra("accessory");
+                UsbAccessory usbAccessory = intent.getParcelableExtra("accessory");
                 if (usbAccessory.equals(UsbAccessoryComm.this.accessory)) {
                     DebugLog.log("USB Accessory removed!");
                     UsbAccessoryComm.this.destroyAccessory();
@@ -78,7 +78,7 @@ public class UsbAccessoryComm {
         DebugLog.log("METHOD: SendConfigValue()");
         // The baud rate is sent little-endian. For example, 115200 = 0x0001C200 is sent as 0x00,
         // 0xC2, 0x01, 0x00, followed by 8, 1, 0, 0.
-        byte[] configData = new byte[]{(byte) ((int) (this.baudRate & 255L)), (byte) ((int) (this.baudRate >> 8 & 255L)), (byte) ((int) (this.baudRate >> 16 & 255L)), (byte) ((int) (this.baudRate >> 24 & 255L)), 8, 1, 0, 0};
+        byte[] configData = new byte[]{(byte) (this.baudRate & 255L), (byte) (this.baudRate >> 8 & 255L), (byte) (this.baudRate >> 16 & 255L), (byte) (this.baudRate >> 24 & 255L), 8, 1, 0, 0};
         this.sendBytes(configData);
     }
 

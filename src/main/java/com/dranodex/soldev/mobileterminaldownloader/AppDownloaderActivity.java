@@ -13,7 +13,6 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.LinearLayout;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.dranodex.soldev.comm.DebugLog;
@@ -152,8 +151,8 @@ public class AppDownloaderActivity extends Activity {
     }
 
     private void initViews() {
-        cancelButton = (Button) findViewById(R.id.btn_cancel);
-        retryButton = (Button) findViewById(R.id.btn_retry);
+        cancelButton = findViewById(R.id.btn_cancel);
+        retryButton = findViewById(R.id.btn_retry);
         cancelButton.setOnClickListener(clickListener);
         retryButton.setOnClickListener(clickListener);
         use57600 = false;
@@ -256,18 +255,18 @@ public class AppDownloaderActivity extends Activity {
         ((TextView) findViewById(R.id.tv_status_bottom_third)).setGravity(Gravity.CENTER);
         ((TextView) findViewById(R.id.tv_status_bottom_fourth)).setGravity(Gravity.CENTER);
         ((TextView) findViewById(R.id.tv_status_bottom_fifth)).setGravity(Gravity.CENTER);
-        ((TextView) findViewById(R.id.tv_status_bottom_second)).setVisibility(View.GONE);
-        ((TextView) findViewById(R.id.tv_status_bottom_third)).setVisibility(View.GONE);
-        ((TextView) findViewById(R.id.tv_status_bottom_fourth)).setVisibility(View.GONE);
-        ((TextView) findViewById(R.id.tv_status_bottom_fifth)).setVisibility(View.GONE);
+        findViewById(R.id.tv_status_bottom_second).setVisibility(View.GONE);
+        findViewById(R.id.tv_status_bottom_third).setVisibility(View.GONE);
+        findViewById(R.id.tv_status_bottom_fourth).setVisibility(View.GONE);
+        findViewById(R.id.tv_status_bottom_fifth).setVisibility(View.GONE);
         setCancelButtonMode(1);
 
 
         switch (status) {
             case 101: {
-                ((TextView) findViewById(R.id.tv_image_warring)).setBackgroundResource(R.drawable.img_down_ready);
-                ((TextView) findViewById(R.id.tv_image_warring)).setVisibility(View.VISIBLE);
-                ((ProgressBar) findViewById(R.id.progressBar_Current)).setVisibility(View.INVISIBLE);
+                findViewById(R.id.tv_image_warring).setBackgroundResource(R.drawable.img_down_ready);
+                findViewById(R.id.tv_image_warring).setVisibility(View.VISIBLE);
+                findViewById(R.id.progressBar_Current).setVisibility(View.INVISIBLE);
 
                 // 201, 204, 205 and unknown values return from inside this switch and keep the
                 // narrow button. 202, 203, 206 and 207 break out and get the wide one.
@@ -300,8 +299,8 @@ public class AppDownloaderActivity extends Activity {
                             ((TextView) findViewById(R.id.tv_status_bottom_third)).setText(R.string.cmt_need_stms_downmode_detail3);
                         }
 
-                        ((TextView) findViewById(R.id.tv_status_bottom_second)).setVisibility(View.VISIBLE);
-                        ((TextView) findViewById(R.id.tv_status_bottom_third)).setVisibility(View.VISIBLE);
+                        findViewById(R.id.tv_status_bottom_second).setVisibility(View.VISIBLE);
+                        findViewById(R.id.tv_status_bottom_third).setVisibility(View.VISIBLE);
                         break;
                     }
                     case 204: {
@@ -341,87 +340,87 @@ public class AppDownloaderActivity extends Activity {
                 break;
             }
             case 102: {
-                ((TextView) findViewById(R.id.tv_image_warring)).setBackgroundResource(R.drawable.img_problem_down);
-                ((TextView) findViewById(R.id.tv_image_warring)).setVisibility(View.VISIBLE);
-                ((ProgressBar) findViewById(R.id.progressBar_Current)).setVisibility(View.INVISIBLE);
+                findViewById(R.id.tv_image_warring).setBackgroundResource(R.drawable.img_problem_down);
+                findViewById(R.id.tv_image_warring).setVisibility(View.VISIBLE);
+                findViewById(R.id.progressBar_Current).setVisibility(View.INVISIBLE);
                 ((TextView) findViewById(R.id.tv_status_top)).setText(R.string.cmt_external_storage_failed_title);
                 ((TextView) findViewById(R.id.tv_status_bottom)).setText(R.string.cmt_external_storage_failed_detail);
                 break;
             }
             case 107: {
-                ((TextView) findViewById(R.id.tv_image_warring)).setVisibility(View.INVISIBLE);
-                ((ProgressBar) findViewById(R.id.progressBar_Current)).setVisibility(View.VISIBLE);
+                findViewById(R.id.tv_image_warring).setVisibility(View.INVISIBLE);
+                findViewById(R.id.progressBar_Current).setVisibility(View.VISIBLE);
                 ((TextView) findViewById(R.id.tv_status_top)).setText(R.string.cmt_usb_check);
                 ((TextView) findViewById(R.id.tv_status_bottom)).setText(R.string.cmt_usb_check_detail);
                 break;
             }
             case 110: {
-                ((TextView) findViewById(R.id.tv_image_warring)).setVisibility(View.INVISIBLE);
-                ((ProgressBar) findViewById(R.id.progressBar_Current)).setVisibility(View.VISIBLE);
+                findViewById(R.id.tv_image_warring).setVisibility(View.INVISIBLE);
+                findViewById(R.id.progressBar_Current).setVisibility(View.VISIBLE);
                 ((TextView) findViewById(R.id.tv_status_top)).setText(R.string.cmt_usb_removed);
                 ((TextView) findViewById(R.id.tv_status_bottom)).setText(R.string.cmt_usb_removed_detail);
                 break;
             }
             case 106: {
-                ((TextView) findViewById(R.id.tv_image_warring)).setBackgroundResource(R.drawable.img_warning_circle);
-                ((TextView) findViewById(R.id.tv_image_warring)).setVisibility(View.VISIBLE);
-                ((ProgressBar) findViewById(R.id.progressBar_Current)).setVisibility(View.INVISIBLE);
+                findViewById(R.id.tv_image_warring).setBackgroundResource(R.drawable.img_warning_circle);
+                findViewById(R.id.tv_image_warring).setVisibility(View.VISIBLE);
+                findViewById(R.id.progressBar_Current).setVisibility(View.INVISIBLE);
                 ((TextView) findViewById(R.id.tv_status_top)).setText(R.string.cmt_usb_error);
                 ((TextView) findViewById(R.id.tv_status_bottom)).setText(R.string.cmt_usb_error_detail);
                 showRetryButton();
                 break;
             }
             case 109: {
-                ((TextView) findViewById(R.id.tv_image_warring)).setVisibility(View.INVISIBLE);
-                ((ProgressBar) findViewById(R.id.progressBar_Current)).setVisibility(View.VISIBLE);
+                findViewById(R.id.tv_image_warring).setVisibility(View.INVISIBLE);
+                findViewById(R.id.progressBar_Current).setVisibility(View.VISIBLE);
                 ((TextView) findViewById(R.id.tv_status_top)).setText(R.string.cmt_usb_close);
                 ((TextView) findViewById(R.id.tv_status_bottom)).setText(R.string.cmt_usb_close_detail);
                 showRetryButton();
                 break;
             }
             case 108: {
-                ((TextView) findViewById(R.id.tv_image_warring)).setVisibility(View.INVISIBLE);
-                ((ProgressBar) findViewById(R.id.progressBar_Current)).setVisibility(View.VISIBLE);
+                findViewById(R.id.tv_image_warring).setVisibility(View.INVISIBLE);
+                findViewById(R.id.progressBar_Current).setVisibility(View.VISIBLE);
                 ((TextView) findViewById(R.id.tv_status_top)).setText(R.string.cmt_usb_comm_error);
                 ((TextView) findViewById(R.id.tv_status_bottom)).setText(R.string.cmt_usb_comm_error_detail);
                 break;
             }
             case 111: {
-                ((TextView) findViewById(R.id.tv_image_warring)).setBackgroundResource(R.drawable.img_problem_down);
-                ((TextView) findViewById(R.id.tv_image_warring)).setVisibility(View.VISIBLE);
-                ((ProgressBar) findViewById(R.id.progressBar_Current)).setVisibility(View.INVISIBLE);
+                findViewById(R.id.tv_image_warring).setBackgroundResource(R.drawable.img_problem_down);
+                findViewById(R.id.tv_image_warring).setVisibility(View.VISIBLE);
+                findViewById(R.id.progressBar_Current).setVisibility(View.INVISIBLE);
                 ((TextView) findViewById(R.id.tv_status_top)).setText(R.string.cmt_need_usb_close);
                 ((TextView) findViewById(R.id.tv_status_bottom)).setText(R.string.cmt_need_usb_close_detail);
                 break;
             }
             case 103: {
-                ((TextView) findViewById(R.id.tv_image_warring)).setVisibility(View.INVISIBLE);
-                ((ProgressBar) findViewById(R.id.progressBar_Current)).setVisibility(View.VISIBLE);
+                findViewById(R.id.tv_image_warring).setVisibility(View.INVISIBLE);
+                findViewById(R.id.progressBar_Current).setVisibility(View.VISIBLE);
                 ((TextView) findViewById(R.id.tv_status_top)).setText(R.string.cmt_down_start);
                 ((TextView) findViewById(R.id.tv_status_bottom)).setText(R.string.cmt_down_start_detail);
                 break;
             }
             case 104: {
-                ((TextView) findViewById(R.id.tv_image_warring)).setVisibility(View.INVISIBLE);
-                ((ProgressBar) findViewById(R.id.progressBar_Current)).setVisibility(View.VISIBLE);
+                findViewById(R.id.tv_image_warring).setVisibility(View.INVISIBLE);
+                findViewById(R.id.progressBar_Current).setVisibility(View.VISIBLE);
                 ((TextView) findViewById(R.id.tv_status_top)).setText(R.string.cmt_down_failed);
                 ((TextView) findViewById(R.id.tv_status_bottom)).setText(R.string.cmt_down_failed_detail);
                 break;
             }
             case 105: {
-                ((TextView) findViewById(R.id.tv_image_warring)).setBackgroundResource(R.drawable.img_finish_circle);
-                ((TextView) findViewById(R.id.tv_image_warring)).setVisibility(View.VISIBLE);
-                ((ProgressBar) findViewById(R.id.progressBar_Current)).setVisibility(View.INVISIBLE);
+                findViewById(R.id.tv_image_warring).setBackgroundResource(R.drawable.img_finish_circle);
+                findViewById(R.id.tv_image_warring).setVisibility(View.VISIBLE);
+                findViewById(R.id.progressBar_Current).setVisibility(View.INVISIBLE);
                 break;
             }
             case 112: {
-                ((TextView) findViewById(R.id.tv_image_warring)).setVisibility(View.INVISIBLE);
-                ((ProgressBar) findViewById(R.id.progressBar_Current)).setVisibility(View.VISIBLE);
+                findViewById(R.id.tv_image_warring).setVisibility(View.INVISIBLE);
+                findViewById(R.id.progressBar_Current).setVisibility(View.VISIBLE);
 
                 // Once the byte counter line has been shown, it stays visible through the relay
                 // screens.
                 if (secondLineShown) {
-                    ((TextView) findViewById(R.id.tv_status_bottom_second)).setVisibility(View.VISIBLE);
+                    findViewById(R.id.tv_status_bottom_second).setVisibility(View.VISIBLE);
                 }
 
                 ((TextView) findViewById(R.id.tv_status_top)).setText(R.string.cmt_stms_downloading);
@@ -430,12 +429,12 @@ public class AppDownloaderActivity extends Activity {
                 break;
             }
             case 113: {
-                ((TextView) findViewById(R.id.tv_image_warring)).setBackgroundResource(R.drawable.img_finish_circle);
-                ((TextView) findViewById(R.id.tv_image_warring)).setVisibility(View.VISIBLE);
-                ((ProgressBar) findViewById(R.id.progressBar_Current)).setVisibility(View.INVISIBLE);
+                findViewById(R.id.tv_image_warring).setBackgroundResource(R.drawable.img_finish_circle);
+                findViewById(R.id.tv_image_warring).setVisibility(View.VISIBLE);
+                findViewById(R.id.progressBar_Current).setVisibility(View.INVISIBLE);
 
                 if (secondLineShown) {
-                    ((TextView) findViewById(R.id.tv_status_bottom_second)).setVisibility(View.VISIBLE);
+                    findViewById(R.id.tv_status_bottom_second).setVisibility(View.VISIBLE);
                 }
 
                 ((TextView) findViewById(R.id.tv_status_top)).setText(R.string.cmt_stms_download_complete);
@@ -444,10 +443,10 @@ public class AppDownloaderActivity extends Activity {
                 break;
             }
             case 114: {
-                ((TextView) findViewById(R.id.tv_image_warring)).setBackgroundResource(R.drawable.img_usb);
-                ((TextView) findViewById(R.id.tv_image_warring)).setVisibility(View.VISIBLE);
-                ((TextView) findViewById(R.id.tv_status_bottom_fifth)).setVisibility(View.VISIBLE);
-                ((ProgressBar) findViewById(R.id.progressBar_Current)).setVisibility(View.INVISIBLE);
+                findViewById(R.id.tv_image_warring).setBackgroundResource(R.drawable.img_usb);
+                findViewById(R.id.tv_image_warring).setVisibility(View.VISIBLE);
+                findViewById(R.id.tv_status_bottom_fifth).setVisibility(View.VISIBLE);
+                findViewById(R.id.progressBar_Current).setVisibility(View.INVISIBLE);
 
                 ((TextView) findViewById(R.id.tv_status_bottom)).setGravity(Gravity.LEFT);
                 ((TextView) findViewById(R.id.tv_status_bottom_second)).setGravity(Gravity.LEFT);
@@ -461,8 +460,8 @@ public class AppDownloaderActivity extends Activity {
                 ((TextView) findViewById(R.id.tv_status_bottom_fifth)).setText(R.string.cmt_mtp_connect_detail3);
                 ((TextView) findViewById(R.id.tv_status_bottom_fifth)).setText(R.string.cmt_mtp_connect_tail);
 
-                ((TextView) findViewById(R.id.tv_status_bottom_second)).setVisibility(View.VISIBLE);
-                ((TextView) findViewById(R.id.tv_status_bottom_third)).setVisibility(View.VISIBLE);
+                findViewById(R.id.tv_status_bottom_second).setVisibility(View.VISIBLE);
+                findViewById(R.id.tv_status_bottom_third).setVisibility(View.VISIBLE);
                 break;
             }
             default: {
@@ -488,9 +487,9 @@ public class AppDownloaderActivity extends Activity {
     private void updateByteCount() {
         // The first counter update sets secondLineShown, so setDisplayStatus(112/113) keeps this
         // line visible.
-        if (((TextView) findViewById(R.id.tv_status_bottom_second)).getVisibility() == View.GONE) {
+        if (findViewById(R.id.tv_status_bottom_second).getVisibility() == View.GONE) {
             secondLineShown = true;
-            ((TextView) findViewById(R.id.tv_status_bottom_second)).setVisibility(View.VISIBLE);
+            findViewById(R.id.tv_status_bottom_second).setVisibility(View.VISIBLE);
         }
 
         ((TextView) findViewById(R.id.tv_status_bottom_second)).setText(
@@ -840,14 +839,14 @@ public class AppDownloaderActivity extends Activity {
 
         // The cast requires the cancel button's parent to be a LinearLayout. Widths below are in
         // pixels.
-        LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) ((Button) this.findViewById(R.id.btn_cancel)).getLayoutParams();
+        LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) this.findViewById(R.id.btn_cancel).getLayoutParams();
 
         switch (buttonType) {
 
             case 1: {
 
                 lp.width = 300;
-                ((Button) this.findViewById(R.id.btn_cancel)).setLayoutParams(lp);
+                this.findViewById(R.id.btn_cancel).setLayoutParams(lp);
                 ((Button) this.findViewById(R.id.btn_cancel)).setText(R.string.btn_download_pop);
                 break;
             }
@@ -855,14 +854,14 @@ public class AppDownloaderActivity extends Activity {
             case 2: {
 
                 lp.width = 600;
-                ((Button) this.findViewById(R.id.btn_cancel)).setLayoutParams(lp);
+                this.findViewById(R.id.btn_cancel).setLayoutParams(lp);
                 ((Button) this.findViewById(R.id.btn_cancel)).setText(R.string.btn_download_pop2);
                 break;
             }
             default: {
 
                 lp.width = 300;
-                ((Button) this.findViewById(R.id.btn_cancel)).setLayoutParams(lp);
+                this.findViewById(R.id.btn_cancel).setLayoutParams(lp);
                 ((Button) this.findViewById(R.id.btn_cancel)).setText(R.string.btn_download_pop);
             }
         }
@@ -937,7 +936,7 @@ public class AppDownloaderActivity extends Activity {
         private volatile boolean stopped = false;
 
         private long timeoutDeadline(long timeoutMs) {
-            return (long) (System.currentTimeMillis() + timeoutMs);
+            return System.currentTimeMillis() + timeoutMs;
         }
 
         private boolean isExpired(long nOperationMil) {
@@ -1405,7 +1404,7 @@ public class AppDownloaderActivity extends Activity {
         }
 
         private long timeoutDeadline(long timeoutMs) {
-            return (long) (System.currentTimeMillis() + timeoutMs);
+            return System.currentTimeMillis() + timeoutMs;
         }
 
         /**

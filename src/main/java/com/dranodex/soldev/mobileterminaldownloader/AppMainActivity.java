@@ -11,7 +11,6 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.view.View.OnClickListener;
-import android.widget.Button;
 import android.widget.TextView;
 
 import com.dranodex.soldev.comm.DebugLog;
@@ -99,11 +98,11 @@ public class AppMainActivity extends Activity {
 			e.printStackTrace();
 		}
 		
-		( (Button) findViewById(R.id.btn_1k_mode)       ).setOnClickListener(buttonClickListener);
-		( (Button) findViewById(R.id.btn_stms_mode)     ).setOnClickListener(buttonClickListener);
-		( (Button) findViewById(R.id.btn_help_mode)     ).setOnClickListener(buttonClickListener);
-		( (Button) findViewById(R.id.btn_smtcomm_mode)  ).setOnClickListener(buttonClickListener);
-		( (TextView) findViewById(R.id.tv_dranodex_logo) ).setOnClickListener(buttonClickListener);
+		findViewById(R.id.btn_1k_mode).setOnClickListener(buttonClickListener);
+		findViewById(R.id.btn_stms_mode).setOnClickListener(buttonClickListener);
+		findViewById(R.id.btn_help_mode).setOnClickListener(buttonClickListener);
+		findViewById(R.id.btn_smtcomm_mode).setOnClickListener(buttonClickListener);
+		findViewById(R.id.tv_dranodex_logo).setOnClickListener(buttonClickListener);
 	}
 	
 	

@@ -52,7 +52,7 @@ public class AppTermSelectActivity extends Activity {
 
 				DebugLog.logFormatted("m_iDownMode = %d , m_iGalleryIndex = %d", downloadMode, selectedPosition);
 
-				LinearLayout downloadButtonLayout = (LinearLayout) findViewById(R.id.linearylayout_bottom_buttons);
+				LinearLayout downloadButtonLayout = findViewById(R.id.linearylayout_bottom_buttons);
 				downloadButtonLayout.clearDisappearingChildren();
 
 				populateButtons(selectedPosition);
@@ -253,7 +253,7 @@ public class AppTermSelectActivity extends Activity {
 		// The first call looks up the container; later calls empty it so buttons do not pile up
 		// across redraws.
 		if (buttonContainer == null) {
-			buttonContainer = (LinearLayout) findViewById(R.id.linearylayout_bottom_buttons);
+			buttonContainer = findViewById(R.id.linearylayout_bottom_buttons);
 		} else {
 			buttonContainer.removeAllViews();
 		}
@@ -322,14 +322,14 @@ public class AppTermSelectActivity extends Activity {
 				int dnSetType = 99;
 				// The message panel is hidden as soon as at least one file button is shown.
 				if (fileEntries.size() > 0) {
-					RelativeLayout menu_info = (RelativeLayout) findViewById(R.id.relativelayout_show_msg);
+					RelativeLayout menu_info = findViewById(R.id.relativelayout_show_msg);
 					menu_info.setVisibility(View.INVISIBLE);
 				}
 				for (int i = 0; i < fileEntries.size(); i++) {
 					// An exception while building one file's button is caught here, so the
 					// remaining files still get their buttons.
 					try {
-						FileEntry temp = (FileEntry) fileEntries.get(i);
+						FileEntry temp = fileEntries.get(i);
 						Button btnTemp = new Button(context);
 						TerminalScanner.resetScan();
 						String strFileNameNoExt = temp.nameNoExt;
@@ -547,10 +547,10 @@ public class AppTermSelectActivity extends Activity {
 		}
 
 		for (int index = 0; index < source.size(); index++) {
-			FileEntry element = (FileEntry) source.get(index);
+			FileEntry element = source.get(index);
 			boolean bFileExist = false;
 			for (int index_j = 0; index_j < dest.size(); index_j++) {
-				FileEntry compareTemp = (FileEntry) dest.get(index_j);
+				FileEntry compareTemp = dest.get(index_j);
 
 				if (element.nameNoExt.equals(compareTemp.nameNoExt)) {
 					bFileExist = true;
@@ -580,7 +580,7 @@ public class AppTermSelectActivity extends Activity {
 	}
 
 	private void setupCoverFlow() {
-		coverFlow = (FancyCoverFlow) findViewById(R.id.com_FancyConverFlow);
+		coverFlow = findViewById(R.id.com_FancyConverFlow);
 
 		if (coverFlow != null) {
 
