@@ -172,7 +172,7 @@ public class DebugLog {
         private volatile boolean stopped = false;
 
         public UdpSender() {
-            this.messageQueue = new LinkedList();
+            this.messageQueue = new LinkedList<>();
             this.dateFormat = new SimpleDateFormat("yy-MM-dd HH:mm:ss");
         }
 
@@ -196,7 +196,7 @@ public class DebugLog {
             // Each line is stamped when it is queued, not when it is sent. The lock is the one
             // that run() polls under, as lines come from more than one thread.
             synchronized (this.messageQueue) {
-                this.messageQueue.add(new String("[" + this.timestamp() + "]::" + line));
+                this.messageQueue.add("[" + this.timestamp() + "]::" + line);
             }
         }
 

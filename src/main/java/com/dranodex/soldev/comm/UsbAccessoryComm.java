@@ -103,12 +103,7 @@ public class UsbAccessoryComm {
             }
         } catch (IOException e) {
             DebugLog.log(e.toString());
-            StackTraceElement[] stack = e.getStackTrace();
-            StackTraceElement[] elements = stack;
-            int count = stack.length;
-
-            for (int index = 0; index < count; ++index) {
-                StackTraceElement item = elements[index];
+            for (StackTraceElement item : e.getStackTrace()) {
                 DebugLog.log(item.toString());
             }
 
@@ -144,12 +139,7 @@ public class UsbAccessoryComm {
             }
         } catch (IOException e) {
             DebugLog.log(e.toString());
-            StackTraceElement[] stack = e.getStackTrace();
-            StackTraceElement[] elements = stack;
-            int count = stack.length;
-
-            for (int index = 0; index < count; ++index) {
-                StackTraceElement item = elements[index];
+            for (StackTraceElement item : e.getStackTrace()) {
                 DebugLog.log(item.toString());
             }
 
@@ -171,7 +161,7 @@ public class UsbAccessoryComm {
                 this.rxBuffer.clear();
             }
         } else {
-            this.rxBuffer = new LinkedList();
+            this.rxBuffer = new LinkedList<>();
         }
 
     }
@@ -189,12 +179,7 @@ public class UsbAccessoryComm {
             }
         } catch (Exception e) {
             DebugLog.log(e.toString());
-            StackTraceElement[] stack = e.getStackTrace();
-            StackTraceElement[] elements = stack;
-            int count = stack.length;
-
-            for (int index = 0; index < count; ++index) {
-                StackTraceElement item = elements[index];
+            for (StackTraceElement item : e.getStackTrace()) {
                 DebugLog.log(item.toString());
             }
 
@@ -271,12 +256,7 @@ public class UsbAccessoryComm {
             this.handler.sendEmptyMessage(5004);
             DebugLog.showToast(this.context, "USB 연결에 실패하였습니다.");
             DebugLog.log(e.toString());
-            StackTraceElement[] stack = e.getStackTrace();
-            StackTraceElement[] elements = stack;
-            int count = stack.length;
-
-            for (int index = 0; index < count; ++index) {
-                StackTraceElement item = elements[index];
+            for (StackTraceElement item : e.getStackTrace()) {
                 DebugLog.log(item.toString());
             }
 
@@ -315,12 +295,7 @@ public class UsbAccessoryComm {
             }
         } catch (Exception e) {
             DebugLog.log(e.toString());
-            StackTraceElement[] stack = e.getStackTrace();
-            StackTraceElement[] elements = stack;
-            int count = stack.length;
-
-            for (int index = 0; index < count; ++index) {
-                StackTraceElement item = elements[index];
+            for (StackTraceElement item : e.getStackTrace()) {
                 DebugLog.log(item.toString());
             }
 
@@ -345,7 +320,6 @@ public class UsbAccessoryComm {
 
             UsbAccessory[] accessoryList = this.usbManager.getAccessoryList();
             if (accessoryList != null) {
-                UsbAccessory[] accessories = accessoryList;
                 int count = accessoryList.length;
                 int index = 0;
 
@@ -356,8 +330,8 @@ public class UsbAccessoryComm {
                         break;
                     }
 
-                    UsbAccessory item = accessories[index];
-                    DebugLog.logFormatted("ResumeAccessory() Accessoryies : %s", new Object[]{item.toString()});
+                    UsbAccessory item = accessoryList[index];
+                    DebugLog.logFormatted("ResumeAccessory() Accessoryies : %s", item.toString());
                     // The maker must be FTDI, the model one of the two FT312D names and the version
                     // 1.0.
                     if (item.toString().contains("mManufacturer=FTDI") && (item.toString().contains("mModel=FTDIUARTDemo") || item.toString().contains("mModel=Android Accessory FT312D")) && item.toString().contains("mVersion=1.0")) {
@@ -380,13 +354,8 @@ public class UsbAccessoryComm {
             }
         } catch (Exception e) {
             DebugLog.log(e.toString());
-            StackTraceElement[] stack = e.getStackTrace();
-            StackTraceElement[] elements = stack;
-            int count = stack.length;
-
-            for (int index = 0; index < count; ++index) {
-                StackTraceElement item2 = elements[index];
-                DebugLog.log(item2.toString());
+            for (StackTraceElement item : e.getStackTrace()) {
+                DebugLog.log(item.toString());
             }
 
             e.printStackTrace();
@@ -427,12 +396,7 @@ public class UsbAccessoryComm {
             System.gc();
         } catch (Exception e) {
             DebugLog.log(e.toString());
-            StackTraceElement[] stack = e.getStackTrace();
-            StackTraceElement[] elements = stack;
-            int count = stack.length;
-
-            for (int index = 0; index < count; ++index) {
-                StackTraceElement item = elements[index];
+            for (StackTraceElement item : e.getStackTrace()) {
                 DebugLog.log(item.toString());
             }
 

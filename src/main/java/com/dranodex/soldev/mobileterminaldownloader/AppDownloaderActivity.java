@@ -940,7 +940,7 @@ public class AppDownloaderActivity extends Activity {
         }
 
         private boolean isExpired(long nOperationMil) {
-            return (nOperationMil < currentTime()) ? true : false;
+            return nOperationMil < currentTime();
         }
 
         private long currentTime() {
@@ -1383,12 +1383,10 @@ public class AppDownloaderActivity extends Activity {
                     }
                     // isConnected() stays true once a socket has connected, even after it is
                     // closed, so this loop ends on data or at the deadline.
-                    boolean ret1 = checkSocket.isConnected();
-                    if (!ret1) {
+                    if (!checkSocket.isConnected()) {
                         break;
                     }
-                    boolean flgHasData = hasData();
-                    if (flgHasData) {
+                    if (hasData()) {
                         ret = socketRecevie(buffer);
                         break;
                     }
@@ -1438,7 +1436,7 @@ public class AppDownloaderActivity extends Activity {
         }
 
         private boolean isExpired(long nOperationMil) {
-            return (nOperationMil < currentTime()) ? true : false;
+            return nOperationMil < currentTime();
         }
 
         private boolean connectSocket() {
@@ -1491,7 +1489,7 @@ public class AppDownloaderActivity extends Activity {
             boolean ret = false;
             try {
                 if ((readStream != null) && checkSocket.isConnected()) {
-                    ret = (readStream.available() > 0) ? true : false;
+                    ret = readStream.available() > 0;
                 }
             } catch (Exception e) {
                 DebugLog.log(e.toString());

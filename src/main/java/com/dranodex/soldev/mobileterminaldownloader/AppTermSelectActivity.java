@@ -283,8 +283,7 @@ public class AppTermSelectActivity extends Activity {
 				for (int i = 0; i < files.size(); i++) {
 					FileEntry fileEntry = new FileEntry();
 					File file = new File(files.get(i));
-					CharSequence ch = ".".subSequence(0, 1);
-					if (file.getName().contains(ch)) {
+					if (file.getName().contains(".")) {
 						// lastIndexOf strips only the final extension: "AB100.bin" gives "AB100"
 						// and "a.b.c" gives "a.b".
 						fileEntry.nameNoExt = file.getName().substring(0,	file.getName().lastIndexOf("."));
@@ -333,9 +332,8 @@ public class AppTermSelectActivity extends Activity {
 						Button btnTemp = new Button(context);
 						TerminalScanner.resetScan();
 						String strFileNameNoExt = temp.nameNoExt;
-						String strALT = new String();
-						String strTypeGrade = new String();
-						String strTicketSet = new String();
+						String strTypeGrade = "";
+						String strTicketSet = "";
 						DebugLog.log("strFilenameNoExt = ["+ strFileNameNoExt + "]");
 
 						btnTemp.setGravity(Gravity.CENTER);
