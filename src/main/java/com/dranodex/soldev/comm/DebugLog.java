@@ -51,8 +51,7 @@ public class DebugLog {
     }
 
     public static void showToast(Context context, String Msg) {
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(context, Msg, 1).show();
+        Toast.makeText(context, Msg, Toast.LENGTH_LONG).show();
         log(">> Toast Message [" + Msg + "]");
     }
 
@@ -92,14 +91,14 @@ public class DebugLog {
         // With no right-button action, one button with a fixed label is shown and LeftButtMsg is
         // ignored. LeftButtFunc is run on click without a null check, so it must be non-null.
         if (RightButtFunc == null) {
-            (new android.app.AlertDialog.Builder(context, 2)).setTitle(Title).setMessage(Msg).setPositiveButton("확인", new DialogInterface.OnClickListener() {
+            (new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_DARK)).setTitle(Title).setMessage(Msg).setPositiveButton("확인", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface Dialog, int which) {
                     LeftButtFunc.run();
                     Dialog.dismiss();
                 }
             }).show();
         } else {
-            (new android.app.AlertDialog.Builder(context, 2)).setTitle(Title).setMessage(Msg).setPositiveButton(LeftButtMsg, new DialogInterface.OnClickListener() {
+            (new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_DARK)).setTitle(Title).setMessage(Msg).setPositiveButton(LeftButtMsg, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface Dialog, int which) {
                     LeftButtFunc.run();
                     Dialog.dismiss();

@@ -41,7 +41,7 @@ public class UsbAccessoryComm {
     private BroadcastReceiver detachReceiver = new BroadcastReceiver() {
         public void onReceive(Context receiverContext, Intent intent) {
             if (UsbManager.ACTION_USB_ACCESSORY_DETACHED.equals(intent.getAction())) {
-                UsbAccessory usbAccessory = intent.getParcelableExtra("accessory");
+                UsbAccessory usbAccessory = intent.getParcelableExtra(UsbManager.EXTRA_ACCESSORY);
                 if (usbAccessory.equals(UsbAccessoryComm.this.accessory)) {
                     DebugLog.log("USB Accessory removed!");
                     UsbAccessoryComm.this.destroyAccessory();
@@ -236,7 +236,7 @@ public class UsbAccessoryComm {
                 // The flag is set before registration so that destroyAccessory unregisters the
                 // receiver.
                 this.receiverRegistered = true;
-                this.context.registerReceiver(this.detachReceiver, new IntentFilter("android.hardware.usb.action.USB_ACCESSORY_DETACHED"));
+                this.context.registerReceiver(this.detachReceiver, new IntentFilter(UsbManager.ACTION_USB_ACCESSORY_DETACHED));
                 if (this.readThread != null) {
                     this.readThread = new UsbAccessoryComm.ReadThread();
                 } else {
@@ -314,7 +314,7 @@ public class UsbAccessoryComm {
 
         try {
             if (this.usbManager == null && this.context != null) {
-                this.usbManager = (UsbManager) this.context.getSystemService("usb");
+                this.usbManager = (UsbManager) this.context.getSystemService(Context.USB_SERVICE);
                 this.permissionIntent = PendingIntent.getBroadcast(this.context, 0, new Intent("com.UARTTest.USB_PERMISSION"), 0);
             }
 
