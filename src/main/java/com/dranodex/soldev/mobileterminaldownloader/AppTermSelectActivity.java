@@ -245,7 +245,7 @@ public class AppTermSelectActivity extends Activity {
 	 * Rebuilds the bottom area for downloadMode: 2 lists file buttons, 1 offers STMS, and any
 	 * other value offers SMTCOMM. A caption TextView is always added last.
 	 */
-	private void populateButtons(int terminalSelectMode) {
+	private void populateButtons(int terminalIndex) {
 		// 1 = versioned files of the selected terminal, 0 = files without version
 		int iFileType;
 		TextView textView;
@@ -267,8 +267,8 @@ public class AppTermSelectActivity extends Activity {
 			List<String> files = null;
 			// Only the last cover flow position lists files without a version; with 4 terminals,
 			// positions 0 to 2 show versioned files and position 3 shows the rest.
-			if (terminalSelectMode < TerminalScanner.getTerminalCount() - 1) {
-				files = TerminalScanner.getVersionedFiles(terminalSelectMode);
+			if (terminalIndex < TerminalScanner.getTerminalCount() - 1) {
+				files = TerminalScanner.getVersionedFiles(terminalIndex);
 
 				iFileType = 1;
 			} else {
