@@ -206,37 +206,31 @@ public class DebugLog {
                 byte[] buffer = null;
                 Log.i("_DranodexCommon_", "UDP Debugger Start!!!");
 
-                while (true) {
-                    // The loop checks the queue continuously until stopped. Messages still queued
-                    // at requestStop are not sent before the socket closes.
-                    while (!this.stopped) {
-                        if (this.messageQueue.size() > 0) {
-                            buffer = null;
-                            synchronized (this.messageQueue) {
-                                try {
-                                    data = this.messageQueue.poll();
-                                    buffer = data.getBytes();
-                                } catch (Exception exc) {
-                                    exc.printStackTrace();
-                                }
+                // The loop checks the queue continuously until stopped. Messages still queued
+                // at requestStop are not sent before the socket closes.
+                while (!this.stopped) {
+                    if (this.messageQueue.size() > 0) {
+                        buffer = null;
+                        synchronized (this.messageQueue) {
+                            try {
+                                data = this.messageQueue.poll();
+                                buffer = data.getBytes();
+                            } catch (Exception exc) {
+                                exc.printStackTrace();
                             }
+                        }
 
-                            if (buffer != null) {
-                                DatagramPacket packet = null;
-
-                                try {
-                                    packet = new DatagramPacket(buffer, buffer.length, InetAddress.getByName(this.host), this.port);
-                                    socket.send(packet);
-                                } catch (Exception ex) {
-                                    ex.printStackTrace();
-                                }
+                        if (buffer != null) {
+                            try {
+                                socket.send(new DatagramPacket(buffer, buffer.length, InetAddress.getByName(this.host), this.port));
+                            } catch (Exception ex) {
+                                ex.printStackTrace();
                             }
                         }
                     }
-
-                    socket.close();
-                    break;
                 }
+
+                socket.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
