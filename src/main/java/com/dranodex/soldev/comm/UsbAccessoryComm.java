@@ -237,12 +237,10 @@ public class UsbAccessoryComm {
                 // receiver.
                 this.receiverRegistered = true;
                 this.context.registerReceiver(this.detachReceiver, new IntentFilter(UsbManager.ACTION_USB_ACCESSORY_DETACHED));
-                if (this.readThread != null) {
-                    this.readThread = new UsbAccessoryComm.ReadThread();
-                } else {
+                if (this.readThread == null) {
                     this.flushComm();
-                    this.readThread = new UsbAccessoryComm.ReadThread();
                 }
+                this.readThread = new UsbAccessoryComm.ReadThread();
 
                 this.readThread.start();
                 if (this.handler != null) {

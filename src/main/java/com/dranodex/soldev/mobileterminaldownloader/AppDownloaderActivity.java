@@ -1382,7 +1382,7 @@ public class AppDownloaderActivity extends Activity {
                         break;
                     }
                     // isConnected() stays true once a socket has connected, even after it is
-                    // closed, so this loop ends on data or at the deadline.
+                    // closed, so this loop ends on data, at the deadline or on stop.
                     if (!checkSocket.isConnected()) {
                         break;
                     }
